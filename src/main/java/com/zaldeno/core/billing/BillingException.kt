@@ -1,0 +1,3 @@
+package com.zaldeno.core.billing
+
+class BillingException(val code: String, message: String) : Exception(message)
