@@ -419,7 +419,7 @@ class LoadingFragment : Fragment() {
         // when the URL already has a query.
         val preloadUrl = startUrl + if (startUrl.contains("?")) "&preloading=1" else "?preloading=1"
         val hostActivity = activity ?: return
-        WebViewPreloader.preload(hostActivity, preloadUrl) { loaded.complete(Unit) }
+        WebViewFragment.preloadWebView(hostActivity, preloadUrl) { loaded.complete(Unit) }
         // Suspends until WebViewPreloader calls back, with no timeout. runStartupFlow never awaits
         // this Deferred; waitForWebViewAndNavigate only checks whether it has completed.
         loaded.await()
@@ -1027,7 +1027,7 @@ class LoadingFragment : Fragment() {
                 return
             }
             val elapsed = System.currentTimeMillis() - startedAt
-            val currentUrl = WebViewPreloader.preloadedWebView()?.url
+            val currentUrl = WebViewFragment.preloadedWebView?.url
             // A preloaded page on the offline build host needs no JavaScript handshake, so
             // navigation happens at once.
             if (currentUrl != null && currentUrl.contains("bas.offline")) {
@@ -1037,7 +1037,7 @@ class LoadingFragment : Fragment() {
             }
             // Changes in progress, not its level, refresh the stall clock, so a page stuck at 60 %
             // counts as stalled after 30 s.
-            val progress = WebViewPreloader.preloadedWebView()?.progress ?: 0
+            val progress = WebViewFragment.preloadedWebView?.progress ?: 0
             if (progress != lastProgress) {
                 lastLoadingProgressTime = System.currentTimeMillis()
                 lastProgress = progress
@@ -1062,7 +1062,7 @@ class LoadingFragment : Fragment() {
             if (preload.isCompleted && !reloaded && System.currentTimeMillis() - lastReloadAt > 5000L) {
                 lastReloadAt = System.currentTimeMillis()
                 Log.w("BAS (ZaldeNo)", "[LoadingFragment] Page finished loading but JS is broken (handleBasResponse not found). Reloading WebView...")
-                withContext(Dispatchers.Main) { WebViewPreloader.preloadedWebView()?.reload() }
+                withContext(Dispatchers.Main) { WebViewFragment.preloadedWebView?.reload() }
                 reloaded = true
             }
 
@@ -1087,7 +1087,7 @@ class LoadingFragment : Fragment() {
                 } else if (choice == LoadingChoice.RETRY) {
                     AppLogger.d("[LoadingFragment] User chose to retry loading")
                     lastReloadAt = System.currentTimeMillis()
-                    withContext(Dispatchers.Main) { WebViewPreloader.preloadedWebView()?.reload() }
+                    withContext(Dispatchers.Main) { WebViewFragment.preloadedWebView?.reload() }
                     reloaded = false
                 }
                 lastLoadingProgressTime = System.currentTimeMillis()

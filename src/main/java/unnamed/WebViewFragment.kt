@@ -128,7 +128,7 @@ class WebViewFragment() : Fragment() {
 			AppLogger.info("[WebViewFragment] Checking for pending deep links")
 
 			// Skip processing while the Purchasely screen is visible
-			if (PurchaselyManager.isVisible()) {
+			if (PurchaselyManager.isShowing()) {
 				AppLogger.info("[WebViewFragment] Purchasely is visible, skipping pending deeplink processing")
 				return
 			}
@@ -229,7 +229,7 @@ class WebViewFragment() : Fragment() {
 				return
 			}
 			// Defer resume while the Purchasely screen covers the WebView
-			if (PurchaselyManager.isVisible()) {
+			if (PurchaselyManager.isShowing()) {
 				AppLogger.info("[WebViewFragment] resumeApp pending - Purchasely screen is covering the WebView")
 				return
 			}
@@ -267,7 +267,7 @@ class WebViewFragment() : Fragment() {
 				if (preloadedWebView == null) {
 					AppLogger.info("[WebViewFragment] Creating new WebView.")
 					val webView = WebView(activity)
-					WebView.setWebContentsDebuggingEnabled(AppConfig.isDebugEnabled(activity))
+					WebView.setWebContentsDebuggingEnabled(CoreSdk.isDebugMode(activity))
 
 					webView.settings.apply {
 						javaScriptEnabled = true
@@ -443,7 +443,7 @@ class WebViewFragment() : Fragment() {
 				if (isOnErrorPage()) {
 					// Don't reload error page - navigate to app start URL instead
 					weakActivity?.get()?.let { activity ->
-						val appUrl = AppConfig.startUrl(activity)
+						val appUrl = CoreSdk.resolveStartUrl(activity)
 						AppLogger.info("[WebViewFragment] On error page (${webView.url}) - loading app URL instead: $appUrl")
 						webView.loadUrl(appUrl)
 					}
@@ -588,7 +588,7 @@ class WebViewFragment() : Fragment() {
 		AppLogger.info("[WebViewFragment] Attaching preloaded WebView.")
 		val activity = getActivity() ?: return
 		if (preloadedWebView == null) {
-			val urlToLoad = this.url ?: AppConfig.startUrl(activity)
+			val urlToLoad = this.url ?: CoreSdk.resolveStartUrl(activity)
 			Log.w("BAS (ZaldeNo)", "[WebViewFragment] Preloaded WebView is null. Creating it now with $urlToLoad")
 			preloadWebView(activity, urlToLoad) { AppLogger.info("Called preloadWebView() now pageLoaded") }
 			if (preloadedWebView == null) {

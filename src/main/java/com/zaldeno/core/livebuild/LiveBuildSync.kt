@@ -18,14 +18,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONObject
 import unnamed.AppLogger
-import unnamed.AppSettings
+import unnamed.LocalStorage
 import unnamed.BuildExtractor
 import unnamed.BuildFileIndex
 import unnamed.DeletedFiles
 import unnamed.HttpClientProvider
 import unnamed.LiveBuildStorage
 import unnamed.ServerConfig
-import unnamed.UserAgent
+import unnamed.UserAgentProvider
 
 /**
  * Synchronizes the web build from the server.
@@ -109,7 +109,7 @@ object LiveBuildSync {
         synchronized(syncLock) {
             if (!LiveBuildStorage.isLiveBuildEnabled(context)) return // live build disabled
 
-            val token = AppSettings.getString("bearer_token", null)
+            val token = LocalStorage.getString("bearer_token", null)
             if (token.isNullOrEmpty()) return // not logged in yet
 
             val current = LiveBuildStorage.currentVersion()
@@ -117,7 +117,7 @@ object LiveBuildSync {
                 return
             }
 
-            val staged = AppSettings.getString("live_build_staged_version", null)
+            val staged = LocalStorage.getString("live_build_staged_version", null)
             if (!staged.isNullOrEmpty() && (announcedVersion == null || announcedVersion == staged)) {
                 AppLogger.log("[LiveBuildSync] Build $staged already waits for the next start")
                 return
@@ -142,12 +142,12 @@ object LiveBuildSync {
      * */
     @Throws(IOException::class)
     private fun downloadDiff(context: Context, from: String, to: String): Boolean {
-        val templateUrl = AppSettings.getString("build_diff_url", null).takeUnless { it.isNullOrEmpty() }
+        val templateUrl = LocalStorage.getString("build_diff_url", null).takeUnless { it.isNullOrEmpty() }
             ?: return false
         val url = templateUrl.replace("{from}", from).replace("{to}", to)
         val request = Request.Builder()
             .url(url)
-            .header("User-Agent", UserAgent.get(context))
+            .header("User-Agent", UserAgentProvider.userAgent(context))
             .header("Accept", "application/zip")
             .get()
             .build()
@@ -182,7 +182,7 @@ object LiveBuildSync {
 
         val request = Request.Builder()
             .url("${ServerConfig.getBaseUrl(context)}/api/build/update")
-            .header("User-Agent", UserAgent.get(context))
+            .header("User-Agent", UserAgentProvider.userAgent(context))
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/zip")
             .post(
@@ -196,11 +196,11 @@ object LiveBuildSync {
             when (response.code) {
                 200 -> extractBuild(context, response, currentVersion)
                 204 -> {
-                    AppSettings.putBoolean("live_build_unavailable", false)
+                    LocalStorage.putBoolean("live_build_unavailable", false)
                     AppLogger.log("[LiveBuildSync] Build $currentVersion is up to date")
                 }
                 404 -> {
-                    AppSettings.putBoolean("live_build_unavailable", true)
+                    LocalStorage.putBoolean("live_build_unavailable", true)
                     if (currentVersion == null) LiveBuildStorage.resetBuildDir(context, buildDirectory)
                     AppLogger.log("[LiveBuildSync] No build for this app, the cache stays empty")
                 }
@@ -246,11 +246,11 @@ object LiveBuildSync {
         } finally {
             localZip.delete()  // Remove the downloaded zip
         }
-        AppSettings.putBoolean("live_build_unavailable", false)
+        LocalStorage.putBoolean("live_build_unavailable", false)
 
         // Only mark the build as new when the extraction finished
         if (File(buildDirectory, "index.html").isFile) {
-            AppSettings.putString("live_build_staged_version", newVersion)
+            LocalStorage.putString("live_build_staged_version", newVersion)
             AppLogger.logStatus("[LiveBuildSync] Build $newVersion complete, served from disk from the next start")
         }
 
@@ -261,6 +261,6 @@ object LiveBuildSync {
      * Clears the staged version while a build is being unpacked.
      * */
     private fun zeroStagedVersion() {
-        AppSettings.putString("live_build_staged_version", "")
+        LocalStorage.putString("live_build_staged_version", "")
     }
 }
