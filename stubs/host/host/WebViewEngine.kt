@@ -26,6 +26,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -149,6 +152,17 @@ class WebViewEngine : ShadowWebView() {
     protected fun onMeasure(widthSpec: Int, heightSpec: Int) {
         val size = { spec: Int -> ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, View.MeasureSpec.getSize(spec)) }
         ReflectionHelpers.callInstanceMethod<Any>(view, "setMeasuredDimension", size(widthSpec), size(heightSpec))
+    }
+
+    /** Takes the frame a View would (WebView hands it to the engine). */
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
+        reflector(ViewFrame::class.java, view).setFrame(left, top, right, bottom)
+
+    @ForType(View::class)
+    private interface ViewFrame {
+        @Direct
+        fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
     }
 
     @Implementation
