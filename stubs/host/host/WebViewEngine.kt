@@ -117,7 +117,7 @@ class WebViewEngine : ShadowWebView() {
     }
 
     private fun fetch(url: String, mainFrame: Boolean): String? {
-        val assetPath = url.replace("file:/", "file:///").replace("file:////", "file:///")
+        val assetPath = url.replace(Regex("^file:/+"), "file:///")
         if (assetPath.startsWith(ASSETS)) {
             return try {
                 view.context.assets.open(assetPath.removePrefix(ASSETS).substringBefore('?')).bufferedReader().readText()
