@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import backend.BackendServer
 import com.zaldeno.core.R
@@ -46,6 +47,17 @@ object AppHost {
             Thread.sleep(5)
         }
         return done()
+    }
+
+    /** The WebView screen is shown with a loaded page. */
+    fun onWebView(activity: FragmentActivity): Boolean =
+        activity.supportFragmentManager.fragments.lastOrNull() is WebViewFragment && engine()?.page != null
+
+    /** Runs [activity] until [onWebView], accepting each dialog (the consent form) and calling [step] on the way. */
+    fun runToWebView(activity: FragmentActivity, step: () -> Unit = {}): Boolean = runUntil(90_000) {
+        step()
+        (openDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        onWebView(activity)
     }
 
     fun engine(): WebViewEngine? = WebViewFragment.preloadedWebView?.let { Shadow.extract<WebViewEngine>(it) }

@@ -5,7 +5,6 @@
  */
 package host
 
-import androidx.appcompat.app.AlertDialog
 import com.zaldeno.core.activity.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import unnamed.LoadingFragment
-import unnamed.WebViewFragment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,16 +23,13 @@ class AppStart {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var shown = ""
         var splashSaved = false
-        val reached = AppHost.runUntil(90_000) {
+        val reached = AppHost.runToWebView(activity) {
             val screen = AppHost.describe(activity)
             if (screen != shown) println(screen.also { shown = it })
-            val fragment = activity.supportFragmentManager.fragments.lastOrNull()
-            if (!splashSaved && fragment is LoadingFragment && shown.contains("progress: 10")) {
+            if (!splashSaved && activity.supportFragmentManager.fragments.lastOrNull() is LoadingFragment && shown.contains("progress: 10")) {
                 AppHost.savePng(activity, File("target/splash.png"))
                 splashSaved = true
             }
-            (AppHost.openDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-            fragment is WebViewFragment && AppHost.engine()?.page != null
         }
         AppHost.savePng(activity, File("target/webview.png"))
         println(if (reached) "start reached the WebView screen (target/splash.png, target/webview.png)" else "start did not reach the WebView screen")

@@ -1,6 +1,5 @@
 package unnamed
 
-import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.google.firebase.FirebaseApp
 import com.zaldeno.core.activity.MainActivity
@@ -102,10 +101,7 @@ class LiveBuildTest {
         assertFalse(buildDir.exists())
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(AppHost.runUntil(90_000) {
-            (AppHost.openDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-            activity.supportFragmentManager.fragments.lastOrNull() is WebViewFragment && AppHost.engine()?.page != null
-        })
+        assertTrue(AppHost.runToWebView(activity))
         assertTrue(WebViewFragment.preloadedWebView!!.url!!.startsWith("https://bas.offline/index.html"))
         assertTrue(AppHost.engine()!!.text().contains("build 2"))
     }

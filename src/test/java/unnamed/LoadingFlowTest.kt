@@ -81,9 +81,6 @@ class LoadingFlowTest {
         return activity
     }
 
-    private fun onWebView(activity: MainActivity) =
-        activity.supportFragmentManager.fragments.lastOrNull() is WebViewFragment && AppHost.engine()?.page != null
-
     private fun splash(activity: MainActivity) = (activity.supportFragmentManager.fragments.lastOrNull() as? LoadingFragment)?.view
 
     private fun click(dialog: Dialog, which: Int = AlertDialog.BUTTON_POSITIVE) = (dialog as AlertDialog).getButton(which).performClick()
@@ -122,7 +119,7 @@ class LoadingFlowTest {
         start { splash(it)?.findViewById<TextView>(R.id.statusTextView)?.text?.toString() == noInternet }
         assertTrue(backend.registrations.isEmpty())
         installOfflineBuild()
-        start { onWebView(it) }
+        start { AppHost.onWebView(it) }
         assertEquals("https://bas.offline/index.html", WebViewFragment.preloadedWebView?.url)
         assertEquals("Offline build", AppHost.engine()!!.text())
         assertTrue(NetworkUtils.hasInternetAccess(app))
@@ -133,7 +130,7 @@ class LoadingFlowTest {
     @Test
     fun firstStartRegistersAsksConsentAndReachesWebView() {
         val asked = mutableListOf<String>()
-        start(answer = { asked += AppHost.dialogText(it); click(it) }) { onWebView(it) }
+        start(answer = { asked += AppHost.dialogText(it); click(it) }) { AppHost.onWebView(it) }
         assertEquals(listOf(app.getString(R.string.consent_message)), asked)
         assertEquals(1, backend.registrations.size)
         assertTrue(UserSession.isRegistered(app))
@@ -146,7 +143,7 @@ class LoadingFlowTest {
     @Test
     fun returningStartPreloadsStoredStartUrlWithoutConsentScreen() {
         storeSettings(consent = true)
-        start(answer = { fail(AppHost.dialogText(it)) }) { onWebView(it) }
+        start(answer = { fail(AppHost.dialogText(it)) }) { AppHost.onWebView(it) }
         assertEquals("$base/web/index.html?preloading=1", WebViewFragment.preloadedWebView?.url)
         assertEquals(1L, timing("returning"))
     }
@@ -168,7 +165,7 @@ class LoadingFlowTest {
                     seen += bar.progress
                 }
             }
-            onWebView(it)
+            AppHost.onWebView(it)
         }
         assertTrue("$seen", seen.size > 1 && seen.all { it in 40..55 } && seen == seen.sorted() && seen.last() == 55)
         assertEquals(2 shl 20, File(offline, "big.bin").length().toInt())
@@ -209,7 +206,7 @@ class LoadingFlowTest {
             if (text != "onboarding" || ++paywallSteps == 60) click(it)
         }) {
             assertTrue(paywallSteps == 0 || paywallSteps >= 60 || splash(it) != null)
-            onWebView(it)
+            AppHost.onWebView(it)
         }
         assertEquals(listOf(app.getString(R.string.consent_message), "onboarding"), asked)
         assertEquals(1L, timing("onboarding"))
@@ -220,7 +217,7 @@ class LoadingFlowTest {
         ServerSocket(0).use { silent ->
             storeSettings(consent = false)
             LocalStorage.putString("server_base_url", "http://127.0.0.1:${silent.localPort}")
-            start { onWebView(it) }
+            start { AppHost.onWebView(it) }
         }
         assertEquals(0L, timing("safety_timeout"))
         assertEquals("granted", LocalStorage.getString("ads_consent", null))
@@ -232,7 +229,7 @@ class LoadingFlowTest {
         var steps = 0
         start(answer = { if (steps >= 200) click(it) }) {
             steps++
-            onWebView(it)
+            AppHost.onWebView(it)
         }
         assertTrue("$steps", steps > 500)
         assertEquals(1L, timing("safety_timeout"))

@@ -12,7 +12,6 @@ import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.zaldeno.core.R
 import com.zaldeno.core.activity.MainActivity
@@ -71,10 +70,7 @@ class WebViewBridgeTest {
 
     private fun start(): ActivityController<MainActivity> {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(AppHost.runUntil(90_000) {
-            (AppHost.openDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-            c.get().supportFragmentManager.fragments.lastOrNull() is WebViewFragment && AppHost.engine()?.page != null
-        })
+        assertTrue(AppHost.runToWebView(c.get()))
         return c
     }
 
