@@ -128,6 +128,26 @@ class LoadingFlowTest {
     }
 
     @Test
+    fun handOffFromInsideAFragmentTransactionDeliversThePendingDeepLink() {
+        // A splash created while another one loads hands off from its onViewCreated, inside the transaction
+        LoadingFragment::class.java.getDeclaredField("isLoadingInProgress").apply { isAccessible = true }.setBoolean(null, true)
+        installOfflineBuild()
+        app.getSharedPreferences("deeplink_prefs", 0).edit().putString("pending_deeplink", "security:promo").apply()
+        val escaped = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val previous = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> escaped += e }
+        try {
+            start { AppHost.onWebView(it) }
+        } finally {
+            thread.uncaughtExceptionHandler = previous
+        }
+        assertEquals(listOf<Throwable>(), escaped)
+        assertTrue(AppHost.engine()!!.scripts.any { it.contains("handleBasResponse(\"deeplink\", \"security:promo\")") })
+        assertFalse(app.getSharedPreferences("deeplink_prefs", 0).contains("pending_deeplink"))
+    }
+
+    @Test
     fun firstStartRegistersAsksConsentAndReachesWebView() {
         val asked = mutableListOf<String>()
         start(answer = { asked += AppHost.dialogText(it); click(it) }) { AppHost.onWebView(it) }

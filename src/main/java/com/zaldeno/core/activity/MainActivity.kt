@@ -30,9 +30,9 @@ class MainActivity : BasActivity() {
     fun navigateToWebViewFragment(url: String?) {
         if (isFinishing || isDestroyed) return
         AppLogger.d("[MainActivity] Showing the WebView")
-        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, WebViewFragment(url)).commitAllowingStateLoss()
-        supportFragmentManager.executePendingTransactions()
-        WebViewFragment.processPendingDeepLinks(this)
+        // The splash may hand off from inside a running transaction: the deep link follows the commit.
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, WebViewFragment(url))
+            .runOnCommit { WebViewFragment.processPendingDeepLinks(this) }.commitAllowingStateLoss()
     }
 
     fun preloadAds() {
