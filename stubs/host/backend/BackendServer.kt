@@ -88,6 +88,7 @@ class BackendServer(val buildsDir: File, val configFile: File) {
         registrations.add(body)
         val token = (body.opt("bearer_token") as? String)?.takeIf { it in knownTokens }
             ?: UUID.randomUUID().toString().also { knownTokens.add(it) }
+        (body.opt("push_token") as? String)?.takeIf { it.isNotEmpty() }?.let { pushTokens[token] = it }
         val config = Properties().apply { configFile.inputStream().use { load(it) } }
         val answer = JSONObject()
             .put("bearer_token", token)

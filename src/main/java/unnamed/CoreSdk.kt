@@ -70,6 +70,7 @@ object CoreSdk {
             .put("device_model", Build.MODEL)
             .put("install_referrer", LocalStorage.getString("install_referrer", null) ?: JSONObject.NULL)
             .put("bearer_token", LocalStorage.getString("bearer_token", null) ?: JSONObject.NULL)
+            .put("push_token", LocalStorage.getString("push_token", null) ?: JSONObject.NULL)
         val request = Request.Builder()
             .url("${ServerConfig.getBaseUrl(context)}/api/register")
             .header("User-Agent", UserAgentProvider.userAgent(context))

@@ -16,9 +16,10 @@ import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 
-/** Sends the push token to the backend for the stored bearer token. */
+/** Stores the push token (register sends it too) and sends it to the backend for the stored bearer token. */
 class PushTokenSender(private val context: Context) {
     fun sendToken(token: String): Result<Unit> = try {
+        LocalStorage.putString("push_token", token)
         val bearer = LocalStorage.getString("bearer_token", null)
         if (bearer.isNullOrEmpty()) throw IOException("Not registered yet")
         val request = Request.Builder()

@@ -11,6 +11,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import backend.BackendServer
 import com.google.firebase.messaging.RemoteMessage
+import com.zaldeno.core.activity.MainActivity
 import com.zaldeno.core.livebuild.LiveBuildSyncWorker
 import host.AppHost
 import org.junit.After
@@ -30,6 +31,7 @@ import standins.AnalyticsStandIn
 import unnamed.CoreSdk
 import unnamed.LocalStorage
 import unnamed.PushTokenSender
+import unnamed.WebViewFragment
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -99,12 +101,30 @@ class PushTest {
         val bearer = register()
         service().onNewToken("no-permission")
         assertFalse(AppHost.runUntil(1_000) { server!!.pushTokens.isNotEmpty() })
+        assertNull(LocalStorage.getString("push_token", null))
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(manager).setNotificationsEnabled(true)
         service().onNewToken("token-1")
         assertTrue(AppHost.runUntil { server!!.pushTokens.isNotEmpty() })
         assertEquals(mapOf(bearer to "token-1"), server!!.pushTokens.toMap())
+    }
+
+    @Test
+    fun tokenFromBeforeTheFirstStartReachesTheBackendWithRegister() {
+        server = AppHost.startBackend()
+        WebViewFragment.preloadedWebView = null
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(manager).setNotificationsEnabled(true)
+        service().onNewToken("early-token")
+        assertTrue(AppHost.runUntil { LocalStorage.getString("push_token", null) != null })
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        try {
+            assertTrue(AppHost.runToWebView(controller.get()))
+        } finally {
+            controller.pause().stop().destroy()
+        }
+        assertEquals(mapOf(LocalStorage.getString("bearer_token", null) to "early-token"), server!!.pushTokens.toMap())
     }
 
     @Test
