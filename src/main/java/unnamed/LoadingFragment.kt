@@ -386,9 +386,12 @@ class LoadingFragment : Fragment() {
                 while (elapsedInitMs() < SAFETY_TIMEOUT_MS) {
                     delay(SAFETY_TIMEOUT_MS - elapsedInitMs())
                 }
-                // Skipped once navigateToWebView has marked completion or while a build download
-                // runs; otherwise navigation is forced even if the page is not ready.
-                if (!isInitializationComplete && !isBuildDownloading) {
+                // Skipped once navigateToWebView has marked completion, while a build download
+                // runs or while a Purchasely screen that holds navigation back is shown; otherwise
+                // navigation is forced even if the page is not ready.
+                if (!isInitializationComplete && !isBuildDownloading &&
+                    !(PurchaselyManager.isShowing() && !PurchaselyManager.allowsResumeNavigation("LoadingFragment.watchdog"))
+                ) {
                     navigateToMainAppSafely()
                 }
             }
@@ -1105,6 +1108,9 @@ class LoadingFragment : Fragment() {
      * Puts the splash in the offline state ("no internet connection").
      */
     private fun showOfflineState() {
+        // Initialization stops in the offline state, so the watchdog must not replace it with the
+        // WebView.
+        scope.cancel()
         // Also checks the lateinit progressUpdater, so a call with no splash view only logs and
         // returns.
         if (!isAdded || view == null || !::progressUpdater.isInitialized) {

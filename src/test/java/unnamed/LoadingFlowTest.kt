@@ -223,13 +223,15 @@ class LoadingFlowTest {
         start(answer = {
             val text = AppHost.dialogText(it)
             if (asked.lastOrNull() != text) asked += text
-            if (text != "onboarding" || ++paywallSteps == 60) click(it)
+            // 500 steps of 50 ms hold the paywall past the 20 s watchdog
+            if (text != "onboarding" || ++paywallSteps == 500) click(it)
         }) {
-            assertTrue(paywallSteps == 0 || paywallSteps >= 60 || splash(it) != null)
+            assertTrue(paywallSteps == 0 || paywallSteps >= 500 || splash(it) != null)
             AppHost.onWebView(it)
         }
         assertEquals(listOf(app.getString(R.string.consent_message), "onboarding"), asked)
         assertEquals(1L, timing("onboarding"))
+        assertEquals(0L, timing("safety_timeout"))
     }
 
     @Test

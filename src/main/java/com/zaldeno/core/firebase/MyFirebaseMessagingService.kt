@@ -82,6 +82,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val icon = PwaConfig.getPrevPwaIcon(this)
 
             val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, "important_msg")
+                .setSmallIcon(applicationInfo.icon)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000))

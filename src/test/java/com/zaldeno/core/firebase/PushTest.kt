@@ -83,6 +83,7 @@ class PushTest {
         assertEquals("Hello", shown.extras.getCharSequence("android.title").toString())
         assertEquals("World", shown.extras.getCharSequence("android.text").toString())
         assertNotNull(shown.getLargeIcon())
+        assertEquals(app.applicationInfo.icon, shown.smallIcon?.resId)
         assertEquals(listOf("bas_notification_foreground"), AnalyticsStandIn.events.map { it.first })
     }
 
