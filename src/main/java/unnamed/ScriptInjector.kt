@@ -46,13 +46,3 @@ object WebViewConfigurator {
         webView.overScrollMode = View.OVER_SCROLL_NEVER
     }
 }
-
-// WebSettings has only setters for these two; WebViewFragment sets them as properties.
-var WebSettings.geolocationEnabled: Boolean
-    get() = throw UnsupportedOperationException("WebSettings has no geolocationEnabled getter")
-    set(value) = setGeolocationEnabled(value)
-
-@Suppress("DEPRECATION")
-var WebSettings.geolocationDatabasePath: String
-    get() = throw UnsupportedOperationException("WebSettings has no geolocationDatabasePath getter")
-    set(value) = setGeolocationDatabasePath(value)

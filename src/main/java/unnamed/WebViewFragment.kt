@@ -280,8 +280,8 @@ class WebViewFragment() : Fragment() {
 						allowFileAccessFromFileURLs = false
 						cacheMode = WebSettings.LOAD_NO_CACHE
 						userAgentString = UserAgentProvider.userAgent(activity)
-						geolocationEnabled = true
-						geolocationDatabasePath = activity.getDir("database", Context.MODE_PRIVATE).path
+						setGeolocationEnabled(true)
+						setGeolocationDatabasePath(activity.getDir("database", Context.MODE_PRIVATE).path)
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							WebSettingsHelper.applyApi26(webView.settings)
 						}
