@@ -162,7 +162,7 @@ class LoadingFragment : Fragment() {
         // mark reached again by a later path keeps its earliest time.
         private fun recordStartupMark(name: String) {
             synchronized(startupMarks) {
-                startupMarks.putIfAbsent(name, android.os.SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime())
+                startupMarks.putIfAbsent(name, SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime())
             }
         }
 
@@ -206,13 +206,11 @@ class LoadingFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_splash, container, false)
 
-        val nonNullContext = view.context
-        val splashColors = SplashColors.forContext(nonNullContext)
+        val splashColors = SplashColors.forContext(view.context)
         view.background = splashColors.background()
 
         val progressBar = view.findViewById<ProgressBar>(R.id.progressBar2)
-        val nonNullResources = view.resources
-        progressBar.progressDrawable = splashColors.progressDrawable(nonNullResources)
+        progressBar.progressDrawable = splashColors.progressDrawable(view.resources)
 
         val appTitleView = view.findViewById<TextView>(R.id.appNameTextView)
         appTitleView.setTextColor(splashColors.titleColor())
@@ -335,9 +333,8 @@ class LoadingFragment : Fragment() {
             Log.w("BAS (ZaldeNo)", "[LoadingFragment] Failed to set rounded app icon", e)
         }
 
-        val applicationContext = requireActivity().applicationContext
-        view.findViewById<TextView>(R.id.appNameTextView).text = applicationContext.applicationInfo.loadLabel(
-            applicationContext.packageManager
+        view.findViewById<TextView>(R.id.appNameTextView).text = appContext.applicationInfo.loadLabel(
+            appContext.packageManager
         )
 
         // Show the app's versionName.
@@ -346,7 +343,7 @@ class LoadingFragment : Fragment() {
         // lookup leaves the text empty.
         versionTextView.text = try {
             @Suppress("DEPRECATION")
-            applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName?.takeIf { it.isNotBlank() }?.let { "v$it" } ?: ""
+            appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName?.takeIf { it.isNotBlank() }?.let { "v$it" } ?: ""
         } catch (e: Exception) {
             Log.w("BAS (ZaldeNo)", "[LoadingFragment] Could not read the app version for the splash", e)
             ""
@@ -901,7 +898,7 @@ class LoadingFragment : Fragment() {
             if (safetyPauseDepth == 0) return
             // A pause opened at 5000 ms and closed at 12000 ms adds 7000. With nested pauses only
             // the last close adds, and it covers the time from the first open.
-            if (--safetyPauseDepth == 0) safetyPausedMs += android.os.SystemClock.elapsedRealtime() - safetyPausedSince
+            if (--safetyPauseDepth == 0) safetyPausedMs += SystemClock.elapsedRealtime() - safetyPausedSince
         }
     }
 
@@ -909,7 +906,7 @@ class LoadingFragment : Fragment() {
     private fun elapsedInitMs(): Long = synchronized(safetyPauseLock) {
         // Example: started at 0, now 30000, 12000 ms already paused and an open pause since 25000
         // gives 30000 - 12000 - 5000 = 13000 ms.
-        val now = android.os.SystemClock.elapsedRealtime()
+        val now = SystemClock.elapsedRealtime()
         (now - initStartedAt) - safetyPausedMs - if (safetyPauseDepth > 0) now - safetyPausedSince else 0L
     }
 
@@ -1140,7 +1137,7 @@ class LoadingFragment : Fragment() {
         // shown_ms is recorded here, so it measures up to the first hand-off.
         recordStartupMark("shown_ms")
 
-        val bundle = android.os.Bundle()
+        val bundle = Bundle()
         synchronized(startupMarks) {
             for ((key, value) in startupMarks) bundle.putLong(key, value)
         }
