@@ -169,12 +169,6 @@ class WebViewFragment() : Fragment() {
 				pendingPaywallPlacement = null
 				webAppInterface.sendPaywallPlacement(placement)
 			}
-			if (::webAppInterface.isInitialized) {
-				for (module in customJsInterfaces.values) {
-					if (module is BasModuleV2) {
-					}
-				}
-			}
 		}
 
 		/**
@@ -211,12 +205,6 @@ class WebViewFragment() : Fragment() {
 		 * Called from MainActivity.onNewIntent() when the app is already running.
 		 */
 		fun onNewIntent(activity: MainActivity, intent: Intent?) {
-			if (intent != null) {
-				for (module in customJsInterfaces.values) {
-					if (module is BasModuleV2) {
-					}
-				}
-			}
 		}
 
 		/**
@@ -337,9 +325,7 @@ class WebViewFragment() : Fragment() {
 					val list = customJsInterfaces.values.filterIsInstance<BasModuleV2>().joinToString { m -> m.moduleName() }
 					AppLogger.debug("[BasModule] Modules: ${if (list.isEmpty()) "none" else list}")
 
-					for (entry in customJsInterfaces) {
-						val name = entry.key
-						val jsInterface = entry.value
+					for ((name, jsInterface) in customJsInterfaces) {
 						AppLogger.info("[WebViewFragment] Adding javascript interface: $name")
 						// Give module access to the webview if it needs it
 						jsInterface.attachTo(webView)
@@ -559,10 +545,6 @@ class WebViewFragment() : Fragment() {
 		} catch (e: UninitializedPropertyAccessException) {
 			// No WebApp interface was created yet
 		}
-		for (module in customJsInterfaces.values) {
-			if (module is BasModuleV2) {
-			}
-		}
 	}
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -598,9 +580,8 @@ class WebViewFragment() : Fragment() {
 		}
 
 		preloadedWebView?.let { webView ->
-			val layoutParams = ConstraintLayout.LayoutParams(
+			webView.layoutParams = ConstraintLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-			webView.layoutParams = layoutParams
 			webView.visibility = View.VISIBLE
 
 			// remove from previous parent
