@@ -69,7 +69,7 @@ object LiveBuildSync {
     fun startLiveBuild(context: Context) {
         val appContext = context.applicationContext
 
-        val installedBuildUrl = LiveBuildStorage.isLiveBuildEnabled(appContext)
+        val liveBuildEnabled = LiveBuildStorage.isLiveBuildEnabled(appContext)
 
         // Build pushes are sent to the topic "build-<package name>"
         if (topicHandled.compareAndSet(false, true)) {
@@ -77,7 +77,7 @@ object LiveBuildSync {
                 val fcm = FirebaseMessaging.getInstance()
                 val newTopic = "build-${appContext.packageName}"
 
-                if(installedBuildUrl) {
+                if(liveBuildEnabled) {
                     fcm.subscribeToTopic(newTopic)
                 } else {
                     fcm.unsubscribeFromTopic(newTopic)
@@ -88,7 +88,7 @@ object LiveBuildSync {
             }
         }
 
-        if (installedBuildUrl && scheduled.compareAndSet(false, true)) {
+        if (liveBuildEnabled && scheduled.compareAndSet(false, true)) {
             scope.launch {
                 delay(START_DELAY_MS)
                 try {
@@ -231,7 +231,7 @@ object LiveBuildSync {
         val localZip = File(tmpDir, "update_${System.nanoTime()}.zip")
         try {
             localZip.parentFile?.mkdirs()
-            zeroStagedVersion()
+            clearStagedVersion()
             body.byteStream().use { input -> FileOutputStream(localZip).use { out -> input.copyTo(out) } }
 
             if (currentVersion != null) {
@@ -260,7 +260,7 @@ object LiveBuildSync {
     /**
      * Clears the staged version while a build is being unpacked.
      * */
-    private fun zeroStagedVersion() {
+    private fun clearStagedVersion() {
         LocalStorage.putString("live_build_staged_version", "")
     }
 }
