@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import android.content.Context
 import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,7 +11,7 @@ import standins.ConsentForm
 object ConsentManager {
     private var form: ConsentForm? = null
 
-    fun isConsentRequired(context: android.content.Context): Boolean = !LocalStorage.contains("ads_consent")
+    fun isConsentRequired(context: Context): Boolean = !LocalStorage.contains("ads_consent")
 
     /** Loads the consent form; false when there is none to show. */
     suspend fun preloadForm(activity: Activity): Boolean = withContext(Dispatchers.Main) {

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -81,7 +82,7 @@ object BuildFileIndex {
             .toSortedMap()
     }
 
-    fun toJson(index: Map<String, String>): org.json.JSONObject = org.json.JSONObject(index)
+    fun toJson(index: Map<String, String>): JSONObject = JSONObject(index)
 
     private fun sha256(file: File): String =
         MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import com.zaldeno.core.R
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONObject
 import kotlin.coroutines.resume
 
 /** Asks the user what to do when loading stalls; answers LOADED by itself once the page's JavaScript is ready. */
@@ -44,5 +45,5 @@ object StalledLoadingDialog {
 
 /** Live properties sent to the app in batches; nothing in this app delivers one, so there is none. */
 object LivePropertyCache {
-    fun latestBatch(): org.json.JSONObject? = null
+    fun latestBatch(): JSONObject? = null
 }
